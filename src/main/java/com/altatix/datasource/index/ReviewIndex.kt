@@ -1,0 +1,6 @@
+package com.altatix.datasource.index
+
+/**
+ * keys lists usable key columns in key order; definition is display text.
+ */
+data class ReviewIndex(val name: String, val definition: String, val keys: List<String>)

@@ -1,0 +1,4 @@
+package com.altatix.datasource.query
+
+/** Expires this query by closing it. */
+private fun OpenQuery.expire() = close()

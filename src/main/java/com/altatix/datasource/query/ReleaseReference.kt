@@ -1,0 +1,4 @@
+package com.altatix.datasource.query
+
+/** Bound reference to [QueryManager.release]. */
+private fun QueryManager.releaseReference(): (String) -> Unit = this::release
