@@ -50,7 +50,7 @@ class IndexAdvisor(
     try {
       send(IndexReviewEvent("progress", "Starting index review…"))
       val report = review(id) { message, thinking -> send(IndexReviewEvent("progress", message, thinking)) }
-      send(IndexReviewEvent("report", review = report))
+      send(IndexReviewEvent("report", report = report))
     } catch (exception: CancellationException) {
       throw exception
     } catch (exception: Exception) {
@@ -75,17 +75,18 @@ class IndexAdvisor(
       val state = Review(db, progress)
       progress("Thinking about which queries to check…", true)
       val loop = SessionLoop(
-        model = configured(models),
+        models = models.configured(),
         purpose = "database-index-review",
         system = INSTRUCTIONS,
         tools = state.tools(),
-        emptyList(),
+        skills = emptyList(),
         budget = SqlAgent.BUDGET,
-        onStep = { step -> if (step.kind == "result") progress("Thinking · ${state.counts()}", true) },
+        housekeeper = models,
+        step = { step -> if (step.kind == "result") progress("Thinking · ${state.counts()}", true) },
       )
       val outcome = loop.run(
         "Review indexes for ${db.sql.info.title}.",
-        end = { state.missingEvidence() },
+        unfinished = { state.missingEvidence() },
       )
       // A loop failure is rethrown so the notifier marks the work as failed.
       outcome.failure?.let { throw it }
@@ -118,9 +119,9 @@ class IndexAdvisor(
      */
     fun report(done: Boolean) = IndexReview(
       candidates = candidates.toList(),
-      reviewed = done && missingEvidence() == null,
+      complete = done && missingEvidence() == null,
       tablesInspected = inspected.size,
-      sourcesReviewed = sources.size,
+      sourceExcerpts = sources.size,
       method = method,
     )
 
@@ -271,7 +272,7 @@ class IndexAdvisor(
     }
   }
 
-  private data class Metadata(val columns: Set<String>, val keys: List<List<String>>)
+  private data class Metadata(val columns: Set<String>, val keys: List<List<String?>>)
 
   companion object {
     private val INSTRUCTIONS = """

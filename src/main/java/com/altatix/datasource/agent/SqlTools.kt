@@ -2,6 +2,7 @@ package com.altatix.datasource.agent
 
 import com.altatix.ai.session.SessionRefusal
 import com.altatix.ai.session.SessionTool
+import com.altatix.ai.session.ToolArgs
 import com.altatix.datasource.DataSourceException
 import com.altatix.datasource.browse.ColumnInfo
 import com.altatix.datasource.connection.ConnectionManager
@@ -16,6 +17,7 @@ import java.sql.Connection
 import java.sql.ResultSet
 import java.sql.SQLException
 import java.util.concurrent.CopyOnWriteArrayList
+import tools.jackson.databind.JsonNode
 
 /**
  * The tools a model may call on one database: browse tables and columns, have a statement
@@ -63,7 +65,7 @@ internal class SqlTools(
             description =
                 "List tables and views by name, in one schema or all, optionally only those whose names " +
                     "contain one of [words]. Paged, $PAGE names a page.",
-            arguments =
+            parameters =
                 JsonObjectSchema.builder()
                     .addStringProperty("schema", "A schema (MySQL: a database); leave out for all.")
                     .addProperty(
@@ -77,29 +79,7 @@ internal class SqlTools(
                     .build(),
             readOnly = true,
             parallel = true,
-            action = action@{ input ->
-                val word = input.texts("words").filter { it.isNotBlank() }.map { it.lowercase() }.toSet()
-                // A blank schema counts as none given, so every schema is searched.
-                val only = input.text("schema")?.trim()?.takeIf(String::isNotBlank)
-                val pick =
-                    read { c ->
-                        (only?.let { listOf(it) } ?: adapter.schemas(c))
-                            .flatMap { s -> adapter.tables(c, s).map { t -> s to t.name } }
-                            .filter { (_, name) -> word.isEmpty() || word.any { it in name.lowercase() } }
-                            .sortedBy { (s, name) -> "$s.$name" }
-                    }
-                looked += "the tables"
-                // Pages below 1 become page 1. With 650 matches, page 3 drops 600 and shows 50; a
-                // page past the end gives "No tables match."
-                val page = (input.int("page") ?: 1).coerceAtLeast(1)
-                val slice = pick.drop((page - 1) * PAGE).take(PAGE)
-                if (slice.isEmpty()) return@action "No tables match."
-                // True when rows remain after this page: 2 * 300 < 650 offers page 3, while 3 *
-                // 300 < 650 offers nothing.
-                val last = page * PAGE < pick.size
-                slice.joinToString("\n") { (s, name) -> "$s.$name" } +
-                    (if (pick.size > PAGE) "\n(${pick.size} matched, page $page shown).${if (last) " Next: page ${page + 1}." else ""}" else "")
-            },
+            action = { listTables(it) },
         )
 
     private fun describeTable() =
@@ -108,19 +88,14 @@ internal class SqlTools(
             description =
                 "A table's columns with types, primary key (PK), NOT NULL and what each key column points to " +
                     "(→). Name it schema.table.",
-            arguments =
+            parameters =
                 JsonObjectSchema.builder()
                     .addStringProperty("table", "schema.table, or a table name when it is unique.")
                     .required("table")
                     .build(),
             readOnly = true,
             parallel = true,
-            action = { input ->
-                val (s, t) = locate(input.text("table") ?: throw SessionRefusal("Name the table."))
-                val columns = read { c -> adapter.columns(c, s, t) }
-                looked += "$s.$t"
-                if (columns.isEmpty()) "No table $s.$t." else "$s.$t\n" + columns.joinToString("\n") { line(it) }
-            },
+            action = { describeTable(it) },
         )
 
     private fun findColumns() =
@@ -129,7 +104,7 @@ internal class SqlTools(
             description =
                 "Find columns whose names contain any of [words], in every table: which table holds an email, a " +
                     "status, a created time.",
-            arguments =
+            parameters =
                 JsonObjectSchema.builder()
                     .addProperty(
                         "words",
@@ -142,25 +117,7 @@ internal class SqlTools(
                     .build(),
             readOnly = true,
             parallel = true,
-            action = action@{ input ->
-                val word = input.texts("words").filter { it.isNotBlank() }.map { it.lowercase() }.toSet()
-                // With no words nothing could match anyway; returning here skips reading every
-                // column of every table.
-                if (word.isEmpty()) return@action "Give at least one word to look for."
-                val hits =
-                    read { c ->
-                        adapter.schemas(c).flatMap { s ->
-                            adapter.tables(c, s).flatMap { t ->
-                                adapter.columns(c, s, t.name)
-                                    .filter { column -> word.any { it in column.name.lowercase() } }
-                                    .map { column -> "$s.${t.name}.${column.name} ${column.type}" }
-                            }
-                        }
-                    }
-                // The words searched for are recorded, not the columns found.
-                looked += word.sorted()
-                hits.sorted().joinToString("\n").ifEmpty { "No column name contains any of them." }
-            },
+            action = { findColumns(it) },
         )
 
     private fun checkSql() =
@@ -169,17 +126,14 @@ internal class SqlTools(
             description =
                 "Ask the database to plan a statement without running it: says whether it is valid against " +
                     "the real schema (and its plan), or the database's error.",
-            arguments =
+            parameters =
                 JsonObjectSchema.builder()
                     .addStringProperty("sql", "One statement, values written as literals.")
                     .required("sql")
                     .build(),
             readOnly = true,
             parallel = true,
-            action = { input ->
-                val check = guard(input.text("sql") ?: throw SessionRefusal("What to check?"))
-                plan(check)?.let { "Valid. Plan:\n$it" } ?: "Valid."
-            },
+            action = { checkSql(it) },
         )
 
     private fun peekValues() =
@@ -188,7 +142,7 @@ internal class SqlTools(
             description =
                 "A column's most common values with their counts, to write a filter with the values really " +
                     "stored ('paid', not 'PAID'). Up to $DISTINCT values.",
-            arguments =
+            parameters =
                 JsonObjectSchema.builder()
                     .addStringProperty("table", "schema.table")
                     .addStringProperty("column", "The column.")
@@ -196,25 +150,7 @@ internal class SqlTools(
                     .build(),
             readOnly = true,
             parallel = true,
-            action = { input ->
-                val (s, t) = locate(input.text("table") ?: throw SessionRefusal("Name the table."))
-                val column = input.text("column") ?: throw SessionRefusal("Name the column.")
-                val on = adapter.quote(column)
-                val values =
-                    read {
-                        // The column goes through adapter.quote and the table through
-                        // adapter.path, so names are quoted for this database. Rows come out most
-                        // frequent first, capped at DISTINCT.
-                        rows(
-                            it,
-                            "select $on, count(*) from ${adapter.path(s, t)} group by $on order by count(*) desc",
-                            DISTINCT,
-                        )
-                    }
-                looked += "$s.$t.$column"
-                values.joinToString("\n") { row -> row.joinToString("  ") { v -> v ?: "<null>" } }
-                    .ifEmpty { "No values in $s.$t.$column." }
-            },
+            action = { peekValues(it) },
         )
 
     private fun runRead() =
@@ -223,36 +159,14 @@ internal class SqlTools(
             description =
                 "Run a read and see its first $SAMPLE rows: to check a join or an answer's shape before " +
                     "proposing it. Reads only.",
-            arguments =
+            parameters =
                 JsonObjectSchema.builder()
                     .addStringProperty("sql", "One read statement.")
                     .required("sql")
                     .build(),
             readOnly = true,
             parallel = true,
-            action = { input ->
-                val check = guard(input.text("sql") ?: throw SessionRefusal("What to run?"))
-                if (check.kind != StatementKind.READ) {
-                    // Only reads are run here; writes and schema statements can only be proposed.
-                    throw SessionRefusal("That is not a read. Propose it instead; the person decides whether to run it.")
-                }
-                val (labels, sample) =
-                    read { r ->
-                        r.createStatement().use { s ->
-                            s.queryTimeout = READ_SECONDS
-                            // The cap is set on the statement so the driver stops at SAMPLE rows;
-                            // table() applies the same cap again.
-                            s.setMaxRows(SAMPLE)
-                            s.executeQuery(check.sql).use { rs ->
-                                val shape = rs.metaData
-                                (1..shape.columnCount).map { shape.getColumnLabel(it).lowercase() } to table(rs, SAMPLE)
-                            }
-                        }
-                    }
-                looked += "that result"
-                "${labels.joinToString(" | ")}\n" +
-                    sample.joinToString("\n") { row -> row.joinToString(" | ") { it ?: "NULL" } }
-            },
+            action = { runRead(it) },
         )
 
     /**
@@ -266,7 +180,7 @@ internal class SqlTools(
             description =
                 "Give the person your statement: it goes into their editor, checked against the database " +
                     "first. Call it once you are sure; it ends your turn.",
-            arguments =
+            parameters =
                 JsonObjectSchema.builder()
                     .addStringProperty("sql", "One statement, no trailing semicolon.")
                     .addStringProperty("explanation", "One or two plain sentences: what it returns or changes, and any assumption.")
@@ -280,14 +194,213 @@ internal class SqlTools(
                     .required("sql", "explanation")
                     .build(),
             ends = true,
-            action = { input ->
-                val check = guard(input.text("sql") ?: throw SessionRefusal("Where is the statement?"))
-                if (check.kind == StatementKind.WRITE && !writes) throw SessionRefusal("The write is refused: this profile is read-only.")
-                plan(check)
-                proposed = WrittenSql(check.sql, input.text("explanation").orEmpty().trim(), input.texts("tables"))
-                "It is checked and shown to the person: ${check.sql}"
-            },
+            action = { proposeSql(it) },
         )
+
+    /** Lists tables, optionally in one schema and filtered by words, 300 to a page. */
+    private suspend fun listTables(args: JsonNode): String {
+        val schema = ToolArgs.text(args, "schema")
+        // Words are lowercased once and compared with lowercased names, so matching ignores case; a
+        // name matching any word is kept.
+        val words = ToolArgs.list(args, "words").map { it.lowercase() }
+        // A page below 1 becomes 1; a page past the end lists no names but still reports the count.
+        val page = (ToolArgs.int(args, "page") ?: 1).coerceAtLeast(1)
+
+        val names = read { conn ->
+            val schemas = adapter.schemas(conn).filter { schema == null || it.equals(schema, ignoreCase = true) }
+            if (schemas.isEmpty()) {
+                // This also refuses when no schema was asked for but none exist.
+                throw SessionRefusal("There is no schema \"$schema\". Schemas: ${adapter.schemas(conn).joinToString()}.")
+            }
+            schemas.flatMap { s ->
+                adapter.tables(conn, s).map { "$s.${it.name}" + if (it.kind == "view") " (view)" else "" }
+            }
+        }.filter { name -> words.isEmpty() || words.any { name.lowercase().contains(it) } }
+
+        // Ceiling division keeps an empty list at one page: 0 names give 1 page, 300 give 1, 301 give
+        // 2.
+        val pages = maxOf(1, (names.size + 300 - 1) / 300)
+        val shown = names.drop((page - 1) * 300).take(300)
+        val matching = if (words.isNotEmpty()) " matching " + words.joinToString() else ""
+        looked += "Listed ${names.size} tables$matching"
+        return buildString {
+            append("${names.size} tables$matching; page $page of $pages.").appendLine()
+            shown.forEach { appendLine(it) }
+            if (page < pages) append("More on page ${page + 1}.")
+        }.trimEnd()
+    }
+
+    /** Describe one table - its columns. */
+    private suspend fun describeTable(args: JsonNode): String {
+        val qualified = ToolArgs.required(args, "table")
+        val (schema, table) = locate(qualified)
+        val columns = read { adapter.columns(it, schema, table) }
+        // A table this account cannot see also returns no columns, so both cases are refused the same
+        // way.
+        if (columns.isEmpty()) {
+            throw SessionRefusal("$schema.$table has no columns this account can see.")
+        }
+        // Logged only after the columns were found, so a refused table is never recorded.
+        looked += "Described $schema.$table"
+        return buildString {
+            append("$schema.$table: ${columns.size} columns.\n")
+            append(columns.joinToString("\n") { c -> line(c) })
+        }
+    }
+
+    /** Find columns whose names contain any of the given words, across every schema. */
+    private suspend fun findColumns(args: JsonNode): String {
+        // Both sides are lowercased, so matching ignores case: "id" matches "Order_ID".
+        val words = ToolArgs.list(args, "words").map { it.lowercase() }
+        // With no words, any() is always false and every column would be dropped, so the call is
+        // refused instead.
+        if (words.isEmpty()) throw SessionRefusal("Give at least one word.")
+
+        val hits =
+            read { conn ->
+                adapter.schemas(conn).flatMap { schema ->
+                    adapter.allColumns(conn, schema).flatMap { (table, columns) ->
+                        columns
+                            .filter { c -> words.any { it in c.name.lowercase() } }
+                            .map { c -> "$schema.$table.${c.name} ${c.type}" }
+                    }
+                }
+            }
+
+        // Logged even when nothing matched.
+        looked += "Found ${hits.size} columns named like ${words.joinToString()}"
+        return if (hits.isEmpty()) {
+            "No column's name contains ${words.joinToString(" or ")}."
+        } else {
+            "${hits.size} columns:\n${hits.joinToString("\n")}"
+        }
+    }
+
+    /**
+     * Check a statement and show its plan.
+     *
+     * A statement that changes the schema has no plan, so only the parser's
+     * reading of it is reported.
+     */
+    private suspend fun checkSql(args: JsonNode): String {
+        val sql = ToolArgs.required(args, "sql")
+        val kind = guard(sql)
+        // plan gets the kind that guard returns, so guard runs first; a null plan marks a schema
+        // change.
+        val plan = plan(kind)
+        looked += "Checked a ${kind.verb}"
+
+        return buildString {
+            // The note is added only when the guard gave a warning; otherwise the line ends after the
+            // verb.
+            append("Valid ${kind.kind.id} statement (${kind.verb}).${kind.warning?.let { " Note: $it" }.orEmpty()}\n")
+            if (plan == null) {
+                append("A schema change cannot be planned; the parser read it.")
+            } else {
+                append("Plan:\n$plan")
+            }
+        }.trimEnd()
+    }
+
+    /**
+     * Shows the most common distinct values of one column, grouped and counted,
+     * up to 30 of them.
+     */
+    private suspend fun peekValues(args: JsonNode): String {
+        val (schema, table) = locate(ToolArgs.required(args, "table"))
+        val column = ToolArgs.required(args, "column")
+
+        val columns = read { conn -> adapter.columns(conn, schema, table) }
+        val known = columns.firstOrNull { it.name.equals(column, ignoreCase = true) }
+            ?: throw SessionRefusal("$schema.$table has no column $column.")
+        val from = adapter.qualified(schema, table)
+        // The SQL uses the quoted stored column name, never the caller's text, so only an existing
+        // column reaches the query.
+        val col = adapter.quote(known.name)
+
+        // One row beyond the 30 shown is fetched, so more than 30 rows means more distinct values
+        // exist.
+        val rows = read { conn ->
+            rows(
+                conn,
+                "SELECT $col, count(*) FROM $from GROUP BY $col ORDER BY count(*) DESC LIMIT 31",
+                31,
+            )
+        }
+        looked += "Peeked at $schema.$table.${known.name}"
+        val shown = rows.take(30)
+        return buildString {
+            val header = if (rows.size > 30) "More than 30 distinct values; the 30 most common"
+            else "${rows.size} distinct values"
+            appendLine("$header of $schema.$table.${known.name}, with counts:")
+            // A null group value prints as NULL.
+            shown.forEach { appendLine("${it[0] as String? ?: "NULL"} — ${it[1]}") }
+        }.trimEnd()
+    }
+
+    /**
+     * Runs a read and returns a short text result for the model. Only reads
+     * are allowed; any other statement is refused with a [SessionRefusal].
+     */
+    private suspend fun runRead(args: JsonNode): String {
+        val check = guard(ToolArgs.required(args, "sql"))
+        // The refusal comes before read, so no statement runs.
+        if (check.kind != StatementKind.READ) {
+            throw SessionRefusal("run_read runs reads only. Check a write with check_sql, then propose it.")
+        }
+        val (columns, rows, more) = read { c ->
+            c.prepareStatement(check.sql).use { s ->
+                s.queryTimeout = 15
+                // Fetch up to 21: the extra row tells whether there are more than 20.
+                s.maxRows = 21
+                s.executeQuery().use { rs ->
+                    val names = (1..rs.metaData.columnCount).map { rs.metaData.getColumnLabel(it) }
+                    // Read at most 21 rows and show the first 20.
+                    val all = table(rs, 21)
+                    Triple(names, all.take(20), all.size > 20)
+                }
+            }
+        }
+        // rows never exceeds 20, so "20+" marks a result that was cut off.
+        looked.add("Ran a read (${rows.size}${if (more) "+" else ""} rows)")
+
+        val out = StringBuilder()
+        // With more set, 20 rows print as "20 or more rows; the first 20."; otherwise e.g. "7 rows.".
+        out.append("${rows.size}${if (more) " or more" else ""} rows${if (more) "; the first 20" else ""}.").append('\n')
+        out.append(columns.joinToString(" | ")).append('\n')
+        // A null cell prints as NULL.
+        rows.forEach { row -> out.append(row.joinToString(" | ") { it ?: "NULL" }).append('\n') }
+        // Drops the last newline.
+        return out.toString().trimEnd()
+    }
+
+    /**
+     * Checks the SQL and stores it as the proposal for the person's editor; a
+     * statement other than a read is refused when writes are not allowed.
+     */
+    private suspend fun proposeSql(args: JsonNode): String {
+        val check = guard(ToolArgs.required(args, "sql"))
+        // With writes off only READ passes; other kinds are refused before planning or storing.
+        if (check.kind != StatementKind.READ && !writes) {
+            throw SessionRefusal(
+                resolved.profile.name +
+                    " is read-only: propose the SELECT that shows the rows this would change, and say so in the explanation."
+            )
+        }
+        val plan = plan(check)
+        val explanation = ToolArgs.text(args, "explanation").orEmpty()
+        // This replaces any earlier proposal. The estimate flag records whether a plan came back.
+        proposed = WrittenSql(
+            sql = check.sql,
+            explanation = explanation,
+            kind = check.kind,
+            tables = ToolArgs.list(args, "tables"),
+            looked = looked.toList(),
+            checked = plan != null,
+            warning = check.warning,
+        )
+        return "Proposed a ${check.kind.id} statement; it is in the person's editor."
+    }
 
     /** Parses one statement, or refuses it with the parser's message. */
     private fun guard(sql: String): SqlCheck =

@@ -46,6 +46,6 @@ object DatabaseTools {
             port = s.port,
             database = s.database,
             user = s.user,
-            sourceId = s.id,
+            found = s.id,
         )
 }

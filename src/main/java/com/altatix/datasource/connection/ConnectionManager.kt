@@ -77,7 +77,7 @@ class ConnectionManager(
                         it.database == source.source.database &&
                         it.user == source.source.user
                 }?.id
-            source.source.copy(savedId = id)
+            source.source.copy(saved = id)
         }
     }
 
@@ -86,14 +86,14 @@ class ConnectionManager(
 
     suspend fun list(): List<ConnectionView> =
         runInterruptible(Dispatchers.IO) { store.all() }
-            .map { ConnectionView.of(it, connected = it.id in passwords) }
+            .map { ConnectionView.of(it, passwordKept = passwords.containsKey(it.id)) }
 
     suspend fun create(request: ConnectionRequest): ConnectionView {
         val now = clock()
         val profile = profile(UUID.randomUUID().toString(), request, now, now)
         runInterruptible(Dispatchers.IO) { store.insert(profile) }
         keepPassword(profile.id, request.password ?: foundPassword(request.found))
-        return ConnectionView.of(profile, connected = profile.id in passwords)
+        return ConnectionView.of(profile, passwordKept = passwords.containsKey(profile.id))
     }
 
     suspend fun update(
@@ -105,7 +105,7 @@ class ConnectionManager(
         runInterruptible(Dispatchers.IO) { store.update(profile) }
         keepPassword(id, request.password ?: foundPassword(request.found))
         release(id)
-        return ConnectionView.of(profile, connected = id in passwords)
+        return ConnectionView.of(profile, passwordKept = passwords.containsKey(id))
     }
 
     suspend fun delete(id: String) {
@@ -132,7 +132,7 @@ class ConnectionManager(
             try {
                 profile(request.id ?: "check", request.connection, 0L, 0L)
             } catch (e: com.altatix.datasource.DataSourceException) {
-                return ConnectionCheck(ok = false, message = e.message, at = "form")
+                return ConnectionCheck(ok = false, message = e.message, stage = "form")
             }
         val password =
             request.connection.password?.takeIf { it.isNotEmpty() }
@@ -161,13 +161,13 @@ class ConnectionManager(
                                 message = "Connected to $server.",
                                 server = server,
                                 encrypted = profile.tls != Tls.DISABLE,
-                                role = profile.user.ifBlank { "default" },
+                                user = profile.user.ifBlank { "default" },
                                 capabilities = adapter.info.capabilities.filter { it != "write" || profile.writes },
                                 millis = millisSince(started),
                             )
                         }
                     } else {
-                        val sql = sql(adapter)
+                        val sql = adapter.sql()
                         runInterruptible(Dispatchers.IO) {
                             sql.open(target, false, CONNECT_TIMEOUT_SECONDS).use { c ->
                                 val server = sql.server(c)
@@ -176,7 +176,7 @@ class ConnectionManager(
                                     message = "Connected to $server.",
                                     server = server,
                                     encrypted = sql.encrypted(c),
-                                    role = runCatching { c.metaData.userName }.getOrNull(),
+                                    user = runCatching { c.metaData.userName }.getOrNull(),
                                     capabilities = adapter.info.capabilities.filter { it != "write" || profile.writes },
                                     millis = millisSince(started),
                                 )
@@ -186,7 +186,7 @@ class ConnectionManager(
                 } catch (e: Exception) {
                     if (e is CancellationException) throw e
                     val (stage, message) = ConnectFailure.of(profile.engine, e)
-                    ConnectionCheck(ok = false, message = message, at = stage, millis = millisSince(started))
+                    ConnectionCheck(ok = false, message = message, stage = stage, millis = millisSince(started))
                 }
             work.done("")
             result
@@ -215,7 +215,7 @@ class ConnectionManager(
                     SchemaObjects(schema, current = schema == current, tables = adapter.tables(connection, schema))
                 }
             ObjectTree(
-                id = id,
+                connection = id,
                 engine = resolved.profile.engine,
                 server = adapter.server(connection),
                 // The schema the connection defaults to keeps opening first.
@@ -249,13 +249,13 @@ class ConnectionManager(
                     .getOrElse { emptyList<Nothing>() to emptyList<Nothing>() }
             TableDetail(
                 schema = schema,
-                table = name,
+                name = name,
                 columns = columns,
-                sample = adapter.preview(schema, name),
+                preview = adapter.preview(schema, name),
                 // Indexes the account cannot read leave the list empty.
                 indexes = runCatching { adapter.indexes(connection, schema, name) }.getOrElse { emptyList() },
-                estimatedRows = adapter.estimatedRows(connection, schema, name),
-                foreignKeys = out,
+                rows = adapter.estimatedRows(connection, schema, name),
+                references = out,
                 referencedBy = inbound,
             )
         }
@@ -295,7 +295,7 @@ class ConnectionManager(
     ): com.altatix.datasource.DataSourceException {
         val (stage, message) = ConnectFailure.of(profile.engine, error)
         val hint =
-            if (stage == "login" && profile.id !in passwords) {
+            if (stage == "login" && !passwords.containsKey(profile.id)) {
                 " This session has no password for it: enter it in the connection's settings."
             } else {
                 ""

@@ -3,7 +3,7 @@ package com.altatix.datasource.connection
 /**
  * Body for creating or updating a connection, with the fields as the client sent them.
  */
-internal data class ConnectionRequest(
+data class ConnectionRequest(
     val name: String = "",
     val engine: String = "",
     val host: String = "",

@@ -52,15 +52,15 @@ object ConnectionUrl {
         }
         return ConnectionRequest(
             name = listOf(database, host).filter { it.isNotBlank() }.joinToString(" @ "),
-            engineId = engine.id,
+            engine = engine.id,
             host = host,
             port = uri.port.takeIf { it > 0 },
             database = database,
-            username = uri.rawUserInfo?.split(':', limit = 2)?.getOrNull(0)?.let(::decode)
+            user = uri.rawUserInfo?.split(':', limit = 2)?.getOrNull(0)?.let(::decode)
                 ?: params["user"] ?: params["username"].orEmpty(),
             password = uri.rawUserInfo?.split(':', limit = 2)?.getOrNull(1)?.let(::decode)
                 ?: params["password"],
-            tlsMode = when (params["sslmode"]?.lowercase() ?: params["ssl-mode"]?.lowercase()) {
+            tls = when (params["sslmode"]?.lowercase() ?: params["ssl-mode"]?.lowercase()) {
                 "verify-full", "verify-ca", "verify_ca", "verify_identity" -> "verify"
                 "required", "require" -> "require"
                 else -> if (params["ssl"] == "true" || body.startsWith("rediss://")) "require" else "disable"
@@ -83,7 +83,7 @@ object ConnectionUrl {
         if (path.isBlank()) return null
         return ConnectionRequest(
             name = path.substringAfterLast('/'),
-            engineId = DatabaseEngine.SQLITE.id,
+            engine = DatabaseEngine.SQLITE.id,
             database = path,
         )
     }
@@ -91,7 +91,7 @@ object ConnectionUrl {
     private fun sqlServer(text: String): ConnectionRequest? {
         if (text.lowercase().startsWith("mssql://")) {
             // The URI form is parsed like a postgres URL, then retagged as SQL Server.
-            val uri = parse("postgres://" + text.substringAfter("://"))?.copy(engineId = DatabaseEngine.SQLSERVER.id)
+            val uri = parse("postgres://" + text.substringAfter("://"))?.copy(engine = DatabaseEngine.SQLSERVER.id)
             return uri
         }
         val (authority, props) = text.substringAfter("://").let {
@@ -107,13 +107,13 @@ object ConnectionUrl {
         val db = attrs["databasename"] ?: attrs["database"].orEmpty()
         return ConnectionRequest(
             name = listOf(db, host).filter { it.isNotBlank() }.joinToString(" @ "),
-            engineId = DatabaseEngine.SQLSERVER.id,
+            engine = DatabaseEngine.SQLSERVER.id,
             host = host,
             port = authority.substringAfter(':', "").toIntOrNull(),
             database = db,
-            username = attrs["user"] ?: attrs["username"].orEmpty(),
+            user = attrs["user"] ?: attrs["username"].orEmpty(),
             password = attrs["password"],
-            tlsMode = when {
+            tls = when {
                 // Only the exact lowercase "true" turns on encryption. "True" or "yes" gives
                 // "disable".
                 attrs["encrypt"] != "true" -> "disable"

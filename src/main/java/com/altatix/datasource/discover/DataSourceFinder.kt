@@ -230,7 +230,7 @@ class DataSourceFinder(
                 ?: if (engine == DatabaseEngine.MARIADB) 3306 else null,
             database = request.database,
             user = request.user,
-            hasPassword = request.password?.isNotEmpty() == true,
+            passwordFound = request.password?.isNotEmpty() == true,
             file = file,
             line = line,
             why = why,

@@ -12,9 +12,9 @@ class CockroachAdapter : PostgresAdapter() {
     override val info = super.info.let { base ->
         base.copy(
             id = DatabaseEngine.COCKROACHDB,
-            name = "CockroachDB",
-            versionLabel = "23.1 and later",
-            port = 26257,
+            title = "CockroachDB",
+            serverVersions = "23.1 and later",
+            defaultPort = 26257,
             fields = base.fields.map {
                 when (it.id) {
                     "port" -> it.copy(placeholder = "26257")

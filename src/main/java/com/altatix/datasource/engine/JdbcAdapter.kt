@@ -230,9 +230,9 @@ abstract class JdbcAdapter : SqlAdapter {
             return grouped.values.map { parts ->
                 Reference(
                     name = parts[0][0],
-                    fromTable = parts[0][1],
-                    fromColumns = parts.map { it[2] },
-                    toTable = parts[0][3],
+                    from = parts[0][1],
+                    columns = parts.map { it[2] },
+                    to = parts[0][3],
                     toColumns = parts.map { it[4] },
                 )
             }
@@ -278,7 +278,7 @@ abstract class JdbcAdapter : SqlAdapter {
             name = name,
             type = typeOf(raw, found.getInt("COLUMN_SIZE"), found.getInt("DECIMAL_DIGITS")),
             nullable = found.getInt("NULLABLE") != 0,
-            primaryKey = primary[name],
+            key = primary[name],
             default = found.getString("COLUMN_DEF"),
             references = references[name],
         )

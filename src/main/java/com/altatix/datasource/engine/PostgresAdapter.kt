@@ -14,10 +14,10 @@ import java.util.Properties
 /** One catalog = one database; a connection can only describe its own. */
 open class PostgresAdapter : JdbcAdapter() {
     override val info = EngineInfo(
-        engine = DatabaseEngine.POSTGRESQL,
+        id = DatabaseEngine.POSTGRESQL,
         title = "PostgreSQL",
-        driverVersion = 1,
-        versionRange = "12 and later",
+        apiVersion = 1,
+        serverVersions = "12 and later",
         defaultPort = 5432,
         fields =
             listOf(

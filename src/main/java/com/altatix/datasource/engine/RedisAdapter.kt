@@ -6,10 +6,10 @@ import com.altatix.datasource.connection.ConnectionRequest
 /** Redis is not SQL: it implements [EngineAdapter] only. */
 class RedisAdapter : EngineAdapter {
     override val info = EngineInfo(
-        engine = DatabaseEngine.REDIS,
+        id = DatabaseEngine.REDIS,
         title = "Redis",
-        driverVersion = 1,
-        versionRange = "6 and later, Valkey",
+        apiVersion = 1,
+        serverVersions = "6 and later, Valkey",
         defaultPort = 6379,
         fields =
             listOf(
@@ -50,9 +50,9 @@ class RedisAdapter : EngineAdapter {
             database = number,
             user = request.user.trim(),
             tls = tls,
-            readWrite = request.writes,
+            writes = request.writes,
             createdAt = createdAt,
-            lastUsed = now,
+            updatedAt = now,
         )
     }
 

@@ -96,8 +96,8 @@ interface SqlAdapter : EngineAdapter {
     fun plan(
         connection: Connection,
         sql: String,
-        rows: (String) -> List<List<String>>,
-    ): List<List<String>> = rows(explain(sql))
+        rows: (String) -> List<List<String?>>,
+    ): List<List<String?>> = rows(explain(sql))
 
     /**
      * Both parts go through quote, so each engine's quoting rules apply.

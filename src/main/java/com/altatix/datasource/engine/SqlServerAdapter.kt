@@ -12,9 +12,9 @@ class SqlServerAdapter : JdbcAdapter() {
     override val info =
         EngineInfo(
             id = DatabaseEngine.SQLSERVER,
-            name = "SQL Server",
-            version = 1,
-            target = "2017 and later, Azure SQL",
+            title = "SQL Server",
+            apiVersion = 1,
+            serverVersions = "2017 and later, Azure SQL",
             defaultPort = 1433,
             fields =
                 listOf(
@@ -103,7 +103,7 @@ class SqlServerAdapter : JdbcAdapter() {
 
     override fun preview(schema: String, table: String) = "SELECT TOP 100 * FROM ${qualified(schema, table)}"
 
-    override fun plan(connection: Connection, sql: String, rows: (String) -> List<List<String>>): List<List<String>> {
+    override fun plan(connection: Connection, sql: String, rows: (String) -> List<List<String?>>): List<List<String?>> {
         // While SHOWPLAN_TEXT is on, statements return their plan text instead of running.
         connection.createStatement().use { it.execute("SET SHOWPLAN_TEXT ON") }
         try {

@@ -16,9 +16,9 @@ class SqliteAdapter : JdbcAdapter() {
     override val info =
         EngineInfo(
             id = DatabaseEngine.SQLITE,
-            name = "SQLite",
-            version = 1,
-            target = "3.x",
+            title = "SQLite",
+            apiVersion = 1,
+            serverVersions = "3.x",
             defaultPort = null,
             fields = listOf(EngineField("database", "File", true, "data/dev.db")),
             capabilities = listOf("browse", "query", "write"),

@@ -5,7 +5,7 @@ import java.sql.Connection
 internal object SqlitePlans : IndexPlans(PlanMethod("EXPLAIN QUERY PLAN", false)) {
 
     override fun measure(c: Connection, probe: IndexProbe, indexes: Set<String>): IndexPlan {
-        val plan = planLines(c, "EXPLAIN QUERY PLAN ${probe.query}", 4)
+        val plan = c.planLines("EXPLAIN QUERY PLAN ${probe.query}", 4)
         // Only the main schema is checked; any other schema reports no used index.
         val used = if (probe.schema != "main") emptyList() else indexes.filter { name ->
             plan.any { line ->

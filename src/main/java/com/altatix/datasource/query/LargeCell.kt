@@ -1,4 +1,4 @@
 package com.altatix.datasource.query
 
 /** A cell whose value exceeded the inline cap. */
-internal data class LargeCell(val row: Int, val column: Int, val length: Long)
+data class LargeCell(val row: Int, val column: Int, val length: Long)

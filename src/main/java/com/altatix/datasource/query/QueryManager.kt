@@ -6,6 +6,7 @@ import com.altatix.datasource.connection.Resolved
 import com.altatix.notification.FailureReason
 import com.altatix.notification.Notifier
 import com.altatix.notification.Work
+import java.sql.Connection
 import java.sql.PreparedStatement
 import java.sql.ResultSet
 import java.sql.ResultSetMetaData
@@ -22,6 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
@@ -158,7 +160,7 @@ class QueryManager(
             if (!page.more && !query.write) drop(query) else expireLater(query)
 
             QueryPage(
-                run = id,
+                id = id,
                 connection = query.connectionId,
                 kind = query.kind,
                 verb = query.verb,
@@ -166,11 +168,11 @@ class QueryManager(
                 rows = page.rows,
                 large = page.large,
                 more = page.more,
-                read = query.rowsRead,
+                rowsRead = query.rowsRead,
                 limit = page.limit,
                 updated = query.updated,
-                write = query.write,
-                durations = QueryTimings(connect = 0, execute = 0, first = millisSince(timer)),
+                pending = query.write,
+                timings = QueryTimings(connectMillis = 0, executeMillis = 0, fetchMillis = millisSince(timer)),
             )
         }
     }
@@ -337,9 +339,9 @@ class QueryManager(
 
             val durations =
                 QueryTimings(
-                    connect = millis(t0, connected),
-                    execute = millis(connected, executed),
-                    first = millisSince(executed),
+                    connectMillis = millis(t0, connected),
+                    executeMillis = millis(connected, executed),
+                    fetchMillis = millisSince(executed),
                 )
 
             // A write is kept even without rows, because it waits for a commit or rollback. A read
@@ -375,7 +377,7 @@ class QueryManager(
                     ?: if (!check.parsed && check.kind == StatementKind.READ) UNPARSED else null
 
             return QueryPage(
-                run = id,
+                id = id,
                 connection = resolved.profile.id,
                 kind = check.kind,
                 verb = check.verb,
@@ -383,12 +385,12 @@ class QueryManager(
                 rows = page.rows,
                 large = page.large,
                 more = page.more,
-                read = page.rows.size.toLong(),
+                rowsRead = page.rows.size.toLong(),
                 limit = page.limit,
                 updated = updated,
-                write = write,
+                pending = write,
                 warning = warning,
-                durations = durations,
+                timings = durations,
             )
         } catch (e: SQLException) {
             // A statement cut by a cancel reports as a cancel, not as a failure.
@@ -398,10 +400,7 @@ class QueryManager(
             // are closed here, under NonCancellable so this still runs in a cancelled coroutine.
             if (!kept) {
                 // Closed here unless an open result now holds them.
-                withContext(NonCancellable + Dispatchers.IO) {
-                    statement?.closeQuietly()
-                    connection.closeQuietly()
-                }
+                withContext(NonCancellable + Dispatchers.IO) { closeQuietly(statement, connection) }
             }
         }
     }
@@ -424,6 +423,38 @@ class QueryManager(
         }
         // JDBC parameters count from 1.
         params.forEachIndexed { i, value -> resolved.sql.bind(statement, i + 1, value) }
+    }
+
+    /** Opens a target connection, turning a connect failure into the error from [connections]. */
+    private fun Resolved.connect(write: Boolean): Connection = try {
+        sql.open(target, write, 10)
+    } catch (cause: Exception) {
+        // Any Exception, not only SQLException, becomes the profile's connect error.
+        throw connections.connectFailed(profile, cause)
+    }
+
+    /**
+     * Best-effort cleanup: roll back and close the [connection], closing the [statement] first if it was set.
+     * Returns the result of closing the connection.
+     */
+    private fun closeQuietly(statement: PreparedStatement?, connection: Connection): Result<Unit> {
+        // Each step has its own runCatching, so one failure never skips the later steps.
+        runCatching { statement?.close() }
+        runCatching { connection.rollback() }
+        return runCatching { connection.close() }
+    }
+
+    /** Runs blocking [block] off the caller thread and calls [cancel] if the coroutine is cancelled. */
+    private suspend fun <T> CoroutineScope.runCancellable(cancel: () -> Unit, block: () -> T): T {
+        // On the IO dispatcher, so await still sees cancellation while the JDBC call blocks.
+        val work = async(Dispatchers.IO) { block() }
+        try {
+            return work.await()
+        } catch (cancelled: CancellationException) {
+            // Cancel errors are ignored so the cancellation itself still propagates.
+            runCatching { cancel() }
+            throw cancelled
+        }
     }
 
     /** Runs [block], cancelling this statement if the coroutine is cancelled meanwhile. */
@@ -452,7 +483,7 @@ class QueryManager(
             columns.forEachIndexed { c, column ->
                 val cell = cells.read(results, c + 1, column.kind)
                 // Indexed by the row being built, before it is added.
-                cell.fullLength?.let { large.add(LargeCell(row = rows.size, column = c, fullLength = it)) }
+                cell.fullLength?.let { large.add(LargeCell(row = rows.size, column = c, length = it)) }
                 val text = cell.text.also { chars += it?.length ?: 0 }
                 row.add(text)
             }

@@ -8,7 +8,7 @@ public data class QueryPage(
     val verb: String,
     val columns: List<ResultColumn>,
     /** The page's cells as text. */
-    val rows: List<List<String>>,
+    val rows: List<List<String?>>,
     val large: List<LargeCell>,
     /** The statement has more rows available beyond this page. */
     val more: Boolean,
