@@ -273,9 +273,11 @@ class ConnectionManager(
         block: (Connection) -> T,
     ): T =
         runInterruptible(Dispatchers.IO) {
+            // Read before the try, so an engine that runs no SQL is refused as such, not as a failed connection.
+            val sql = resolved.sql
             val connection =
                 try {
-                    resolved.sql.open(resolved.target, writable = false, timeoutSeconds = CONNECT_TIMEOUT_SECONDS)
+                    sql.open(resolved.target, writable = false, timeoutSeconds = CONNECT_TIMEOUT_SECONDS)
                 } catch (e: Exception) {
                     throw connectFailed(resolved.profile, e)
                 }
