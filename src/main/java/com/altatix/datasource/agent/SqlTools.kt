@@ -219,8 +219,8 @@ internal class SqlTools(
 
         // Ceiling division keeps an empty list at one page: 0 names give 1 page, 300 give 1, 301 give
         // 2.
-        val pages = maxOf(1, (names.size + 300 - 1) / 300)
-        val shown = names.drop((page - 1) * 300).take(300)
+        val pages = maxOf(1, (names.size + PAGE - 1) / PAGE)
+        val shown = names.drop((page - 1) * PAGE).take(PAGE)
         val matching = if (words.isNotEmpty()) " matching " + words.joinToString() else ""
         looked += "Listed ${names.size} tables$matching"
         return buildString {
@@ -323,14 +323,14 @@ internal class SqlTools(
         val rows = read { conn ->
             rows(
                 conn,
-                "SELECT $col, count(*) FROM $from GROUP BY $col ORDER BY count(*) DESC LIMIT 31",
-                31,
+                "SELECT $col, count(*) FROM $from GROUP BY $col ORDER BY count(*) DESC LIMIT ${DISTINCT + 1}",
+                DISTINCT + 1,
             )
         }
         looked += "Peeked at $schema.$table.${known.name}"
-        val shown = rows.take(30)
+        val shown = rows.take(DISTINCT)
         return buildString {
-            val header = if (rows.size > 30) "More than 30 distinct values; the 30 most common"
+            val header = if (rows.size > DISTINCT) "More than $DISTINCT distinct values; the $DISTINCT most common"
             else "${rows.size} distinct values"
             appendLine("$header of $schema.$table.${known.name}, with counts:")
             // A null group value prints as NULL.
@@ -350,14 +350,14 @@ internal class SqlTools(
         }
         val (columns, rows, more) = read { c ->
             c.prepareStatement(check.sql).use { s ->
-                s.queryTimeout = 15
+                s.queryTimeout = READ_SECONDS
                 // Fetch up to 21: the extra row tells whether there are more than 20.
-                s.maxRows = 21
+                s.maxRows = SAMPLE + 1
                 s.executeQuery().use { rs ->
                     val names = (1..rs.metaData.columnCount).map { rs.metaData.getColumnLabel(it) }
                     // Read at most 21 rows and show the first 20.
-                    val all = table(rs, 21)
-                    Triple(names, all.take(20), all.size > 20)
+                    val all = table(rs, SAMPLE + 1)
+                    Triple(names, all.take(SAMPLE), all.size > SAMPLE)
                 }
             }
         }
@@ -366,7 +366,7 @@ internal class SqlTools(
 
         val out = StringBuilder()
         // With more set, 20 rows print as "20 or more rows; the first 20."; otherwise e.g. "7 rows.".
-        out.append("${rows.size}${if (more) " or more" else ""} rows${if (more) "; the first 20" else ""}.").append('\n')
+        out.append("${rows.size}${if (more) " or more" else ""} rows${if (more) "; the first $SAMPLE" else ""}.").append('\n')
         out.append(columns.joinToString(" | ")).append('\n')
         // A null cell prints as NULL.
         rows.forEach { row -> out.append(row.joinToString(" | ") { it ?: "NULL" }).append('\n') }
