@@ -92,7 +92,8 @@ class ConnectionManager(
         val now = clock()
         val profile = profile(UUID.randomUUID().toString(), request, now, now)
         runInterruptible(Dispatchers.IO) { store.insert(profile) }
-        keepPassword(profile.id, request.password ?: foundPassword(request.found))
+        // An empty password field falls back to the found one, as in check.
+        keepPassword(profile.id, request.password?.takeIf { it.isNotEmpty() } ?: foundPassword(request.found))
         return ConnectionView.of(profile, passwordKept = passwords.containsKey(profile.id))
     }
 
@@ -150,7 +151,9 @@ class ConnectionManager(
                             val info = r.info("server")
                             val version =
                                 Regex("""(?m)^(redis_version|valkey_version):(.+)$""")
-                                    .find(info)
+                                    // A fork lists the version it is compatible with first; its own wins.
+                                    .findAll(info)
+                                    .maxByOrNull { it.groupValues[1] == "valkey_version" }
                                     ?.groupValues
                                     ?.get(2)
                                     ?.trim()

@@ -98,7 +98,7 @@ class DockerDatabases(
         if (target.startsWith("unix://") || target.startsWith("npipe://")) return true
         // A target with no parsable host counts as remote.
         val host = runCatching { URI(target).host }.getOrNull() ?: return false
-        return host == "localhost" || host == "::1" || host.matches(Regex("127(\\.\\d{1,3}){3}"))
+        return host == "localhost" || host == "[::1]" || host.matches(Regex("127(\\.\\d{1,3}){3}"))
     }
 
     private fun JsonNode.publishedHost(): Int? =

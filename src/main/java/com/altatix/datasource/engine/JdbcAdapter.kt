@@ -133,17 +133,17 @@ abstract class JdbcAdapter : SqlAdapter {
         val (catalog, pattern) = scope(meta, schema)
         val scoped = pattern?.let { exact(meta, it) }
 
-        // getPrimaryKeys and getImportedKeys take the table as a plain name. getColumns below
-        // takes a pattern, so only that call escapes it.
+        // getPrimaryKeys and getImportedKeys take the schema and table as plain names. getColumns
+        // below takes patterns, so only that call escapes them.
         val primary =
-            meta.getPrimaryKeys(catalog, scoped, table).use { found ->
+            meta.getPrimaryKeys(catalog, pattern, table).use { found ->
                 buildMap {
                     // KEY_SEQ is the column's 1-based position within the primary key.
                     while (found.next()) put(found.getString("COLUMN_NAME"), found.getInt("KEY_SEQ"))
                 }
             }
         val references =
-            meta.getImportedKeys(catalog, scoped, table).use { found ->
+            meta.getImportedKeys(catalog, pattern, table).use { found ->
                 buildMap {
                     while (found.next()) {
                         // Engines without schemas fall back to the catalog. The result reads
@@ -172,10 +172,10 @@ abstract class JdbcAdapter : SqlAdapter {
     ): List<IndexInfo> {
         val meta = connection.metaData
         val (catalog, pattern) = scope(meta, schema)
-        val scoped = pattern?.let { exact(meta, it) }
 
+        // getPrimaryKeys, like getIndexInfo, takes the schema as a plain name.
         val primaryName =
-            meta.getPrimaryKeys(catalog, scoped, table).use { found ->
+            meta.getPrimaryKeys(catalog, pattern, table).use { found ->
                 buildList { while (found.next()) add(found.getString("PK_NAME")) }
             }.filterNotNull().toSet()
 

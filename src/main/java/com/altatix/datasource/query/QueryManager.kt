@@ -20,6 +20,7 @@ import kotlin.text.Regex
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
@@ -90,8 +91,12 @@ class QueryManager(
         val timeoutSeconds = request.timeoutSeconds.coerceIn(1, MAX_TIMEOUT_SECONDS)
         val control = RunControl(resolved.profile.id)
         // Registered before waiting for a permit, so close(id) or release can cancel a run still
-        // queued. execute checks control.cancelled before preparing.
-        running[id] = control
+        // queued. execute checks control.cancelled before preparing. A run that took the id since
+        // the check above is refused the same way.
+        if (running.putIfAbsent(id, control) != null || open.containsKey(id)) {
+            running.remove(id, control)
+            throw DataSourceException(409, "DATABASE_REQUEST", "A run with that id is already open.")
+        }
         return try {
             // One semaphore per profile id, made on first use. A fifth run on the same profile
             // suspends until one of the four finishes.
@@ -295,9 +300,17 @@ class QueryManager(
     ): QueryPage {
         val write = check.kind != StatementKind.READ
         val t0 = System.nanoTime()
-        // Connects under NonCancellable so a cancel cannot cut it halfway. The connection is then
-        // always returned and closed by the finally; the cancel is seen just after.
-        val connection = withContext(NonCancellable + Dispatchers.IO) { resolved.connect(write) }
+        // Connects under NonCancellable so a cancel cannot cut it halfway. A caller cancelled
+        // meanwhile never gets the connection back from withContext, so it is closed here;
+        // otherwise the finally closes it, and the cancel is seen just after.
+        var opened: Connection? = null
+        val connection =
+            try {
+                withContext(NonCancellable + Dispatchers.IO) { resolved.connect(write).also { opened = it } }
+            } catch (e: CancellationException) {
+                opened?.let { withContext(NonCancellable + Dispatchers.IO) { closeQuietly(null, it) } }
+                throw e
+            }
         val connected = System.nanoTime()
 
         var statement: PreparedStatement? = null
@@ -542,7 +555,8 @@ class QueryManager(
     private fun drop(query: OpenQuery) {
         // The remove checks identity, so each result is closed once even when expiry, trim and
         // release race.
-        if (open.remove(query.id, query)) scope.launch(Dispatchers.IO) { query.close(commit = false) }
+        // Started atomically, so close() cancelling the scope right after cannot skip the close.
+        if (open.remove(query.id, query)) scope.launch(Dispatchers.IO, CoroutineStart.ATOMIC) { query.close(commit = false) }
     }
 
     private fun failed(e: SQLException): DataSourceException =

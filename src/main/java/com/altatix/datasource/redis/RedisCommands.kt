@@ -106,7 +106,9 @@ internal object RedisCommands {
                         't' -> word.append('\t')
                         // \xHH: a character given as two hex digits.
                         'x' -> if (i + 2 < line.length) {
-                            word.append(line.substring(i + 1, i + 3).toInt(16).toChar())
+                            val hex = line.substring(i + 1, i + 3).takeIf { h -> h.all { it.digitToIntOrNull(16) != null } }
+                                ?: throw DataSourceException(400, "DATABASE_REQUEST", "\\x takes two hex digits.")
+                            word.append(hex.toInt(16).toChar())
                             i += 2
                         }
                         else -> word.append(n)

@@ -125,8 +125,9 @@ class ConnectionsTest {
 
     @Test
     fun `table opens columns, keys, indexes, references both ways and rows`() = runBlocking {
-        exec(Fixtures.POSTGRES_URL, "DROP TABLE IF EXISTS conn_orders, conn_customers",
+        exec(Fixtures.POSTGRES_URL, "DROP SCHEMA IF EXISTS conn_k CASCADE", "DROP TABLE IF EXISTS conn_orders, conn_customers",
             "CREATE TABLE conn_customers (id int PRIMARY KEY, email text NOT NULL UNIQUE)",
+            "CREATE SCHEMA conn_k", "CREATE TABLE conn_k.conn_items (id int PRIMARY KEY, parent_id int REFERENCES conn_k.conn_items(id))",
             "CREATE TABLE conn_orders (id int PRIMARY KEY, customer_id int CONSTRAINT conn_orders_fk REFERENCES conn_customers(id), total numeric)",
             "CREATE INDEX conn_orders_customer_idx ON conn_orders (customer_id)",
             "INSERT INTO conn_customers SELECT g, 'c' || g FROM generate_series(1, 40) g",
@@ -146,6 +147,10 @@ class ConnectionsTest {
         assertEquals(listOf(fk), customers.referencedBy)
         assertEquals(ColumnInfo("email", "text", false), customers.columns[1])
         assertTrue(customers.indexes.any { it.unique && it.columns == listOf("email") } && customers.rows == 40L)
+        // A schema name with "_" reaches the key lookups as it is, not as an escaped pattern.
+        val items = m.table(id, "conn_k", "conn_items")
+        assertEquals(listOf(1 to null, null to "conn_k.conn_items.id"), items.columns.map { it.key to it.references })
+        assertEquals(listOf(true), items.indexes.map { it.primary })
         refused(404, "DATABASE_NOT_FOUND") { m.table(id, "public", "conn_none") }
         Unit
     }

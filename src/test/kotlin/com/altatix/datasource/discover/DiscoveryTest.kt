@@ -61,6 +61,8 @@ class DiscoveryTest {
         val saved = m.create(ConnectionRequest(engine = "postgresql", host = "localhost", port = 5432, database = "test", user = "postgres", found = docker.id))
         assertEquals(true, saved.passwordKept)
         assertEquals(listOf(docker.id to saved.id), m.found().filter { it.saved != null }.map { it.id to it.saved })
+        // A form that sends an empty password field still keeps the found one.
+        assertEquals(true, m.create(ConnectionRequest(engine = "postgresql", host = "localhost", database = "test", user = "postgres", password = "", found = docker.id)).passwordKept)
     }
 
     @Test

@@ -5,15 +5,22 @@ import com.altatix.datasource.Fixtures.POSTGRES_URL
 import com.altatix.datasource.Fixtures.exec
 import com.altatix.datasource.Fixtures.postgres
 import com.altatix.datasource.Fixtures.refused
+import com.altatix.notification.Notifier
+import com.altatix.notification.Work
 import java.nio.file.Path
+import java.sql.DriverManager
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -116,7 +123,12 @@ class QueryManagerTest {
         exec(POSTGRES_URL, "drop table if exists q_idle", "create table q_idle (v int)", "insert into q_idle values (0)")
         val m = Fixtures.manager(dir)
         val (ro, rw) = m.postgres().id to m.postgres(writes = true).id
-        QueryManager(m, idle = 1.seconds, maxOpen = 2).use { q ->
+        var caller: Job? = null
+        // Cancels the caller as its run begins, so the cancel comes while it connects.
+        val cancelling = object : Notifier {
+            override fun begin(work: Work) = Notifier.NONE.begin(work).also { caller?.cancel() }
+        }
+        QueryManager(m, cancelling, idle = 1.seconds, maxOpen = 2).use { q ->
             // Over the limit, the idlest read goes; a released connection loses its results.
             val reads = (1..3).map { q.run(QueryRequest(ro, "select g from generate_series(1, 3) g", pageSize = 1)).id }
             refused(404, "DATABASE_NOT_FOUND") { q.next(reads[0]) }
@@ -128,6 +140,25 @@ class QueryManagerTest {
             delay(1500)
             refused(404, "DATABASE_NOT_FOUND") { q.commit(write.id) }
             assertEquals(listOf("0"), q.run(QueryRequest(rw, "select v from q_idle")).values())
+            // A run cancelled while it connects closes the connection it opened.
+            closes { launch { q.run(QueryRequest(ro, "select 1")) }.also { caller = it }.join() }
         }
+        // Closing the manager closes every result it holds, a pending write with them.
+        closes {
+            QueryManager(m).use { q ->
+                repeat(15) { q.run(QueryRequest(ro, "select g from generate_series(1, 3) g", pageSize = 1)) }
+                q.run(QueryRequest(rw, "update q_idle set v = 2", confirmWrite = true))
+            }
+        }
+    }
+
+    /** What [block] opens is closed again within a few seconds: the server's client connections fall back. */
+    private suspend fun closes(block: suspend () -> Unit) {
+        fun backends() = DriverManager.getConnection(POSTGRES_URL).use { c ->
+            c.createStatement().executeQuery("select count(*) from pg_stat_activity where backend_type = 'client backend'").run { next(); getInt(1) }
+        }
+        val before = backends()
+        block()
+        assertNotNull(withTimeoutOrNull(5.seconds) { while (backends() > before) delay(100) }, "a connection was left open")
     }
 }
