@@ -12,3 +12,11 @@ abstract class IndexPlans(val method: PlanMethod) {
     // The read probe: the plan text, and which of `indexes` the plan read rows from.
     abstract fun measure(c: Connection, probe: IndexProbe, indexes: Set<String>): IndexPlan
 }
+
+fun Connection.planLines(sql: String, column: Int = 1): List<String> =
+    createStatement().use { st ->
+        st.queryTimeout = 10
+        st.executeQuery(sql).use { rs ->
+            buildList { while (rs.next()) add(rs.getString(column)) }
+        }
+    }

@@ -58,7 +58,7 @@ class QueryManager(
 
     init {
         // Drops whatever is held against a connection when it is released.
-        connections.onRelease { release(it) }
+        connections.onRelease(::release)
     }
 
     /** Runs a single statement, and returns its first page. A read's results are kept and [next] walks them. */
