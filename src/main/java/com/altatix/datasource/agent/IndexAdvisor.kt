@@ -210,7 +210,7 @@ class IndexAdvisor(
             indexes.map { it.keys } + listOf(key),
           )
           buildString {
-            appendLine("$schema.$table, estimated rows: ${sql.estimatedRows(connection, schema, table)?.toString() ?: "unknown"}")
+            appendLine("$schema.$table, estimated rows: ${sql.estimatedRows(connection, schema, table) ?: "unknown"}")
             columns.forEach { appendLine("${it.name} ${it.type}${it.references?.let { target -> " -> $target" }.orEmpty()}") }
             appendLine("Primary key: ${key.joinToString()}")
             indexes.forEach { appendLine(it.definition) }

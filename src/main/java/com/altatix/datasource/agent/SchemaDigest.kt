@@ -58,11 +58,7 @@ class SchemaDigest(
         val rest = scored.map { it.first }.filter { it !in full }
 
         // Ordered by qualified name, so the prompt is stable for a stable schema.
-        val names = if (rest.size <= named) {
-            rest.sortedBy { it.qualified }
-        } else {
-            rest.take(named).sortedBy { it.qualified }
-        }
+        val names = rest.take(named).sortedBy { it.qualified }
         /**
          * For example, 700 tables with 20 matches give 680 in rest, 600 named and 80 left.
          */
@@ -78,7 +74,7 @@ class SchemaDigest(
         score += 4 * name.count { it in asked }
         score += 8 * name.count { it in written }
         // A question that already names the table outright is almost certainly about it.
-        score += if (whole in asked) 6 else if (table.name.lowercase() in asked) 6 else 0
+        if (whole in asked || table.name.lowercase() in asked) score += 6
         if (whole in written || table.name.lowercase() in written) score += 10
         // Column-level echoes are weak evidence on their own.
         score += minOf(3, table.columns.flatMap { words(it.name) }.toSet().count { it in asked })

@@ -224,7 +224,7 @@ internal class SqlTools(
         val matching = if (words.isNotEmpty()) " matching " + words.joinToString() else ""
         looked += "Listed ${names.size} tables$matching"
         return buildString {
-            append("${names.size} tables$matching; page $page of $pages.").appendLine()
+            appendLine("${names.size} tables$matching; page $page of $pages.")
             shown.forEach { appendLine(it) }
             if (page < pages) append("More on page ${page + 1}.")
         }.trimEnd()
@@ -334,7 +334,7 @@ internal class SqlTools(
             else "${rows.size} distinct values"
             appendLine("$header of $schema.$table.${known.name}, with counts:")
             // A null group value prints as NULL.
-            shown.forEach { appendLine("${it[0] as String? ?: "NULL"} — ${it[1]}") }
+            shown.forEach { appendLine("${it[0] ?: "NULL"} — ${it[1]}") }
         }.trimEnd()
     }
 
@@ -471,7 +471,7 @@ internal class SqlTools(
         c.createStatement().use { s ->
             s.queryTimeout = READ_SECONDS
             // The driver stops at max rows, and the query gives up after READ_SECONDS.
-            s.setMaxRows(max)
+            s.maxRows = max
             s.executeQuery(sql).use { table(it, max) }
         }
 

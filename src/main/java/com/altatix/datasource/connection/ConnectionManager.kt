@@ -68,16 +68,16 @@ class ConnectionManager(
     suspend fun found(): List<FoundSource> {
         val saved = runInterruptible(Dispatchers.IO) { store.all() }
         val found = runInterruptible(Dispatchers.IO) { finder.find() }
-        return found.map { source ->
+        return found.map { (source) ->
             val id =
                 saved.firstOrNull {
-                    it.engine == source.source.engine &&
-                        it.host.equals(source.source.host, ignoreCase = true) &&
-                        it.port == source.source.port &&
-                        it.database == source.source.database &&
-                        it.user == source.source.user
+                    it.engine == source.engine &&
+                        it.host.equals(source.host, ignoreCase = true) &&
+                        it.port == source.port &&
+                        it.database == source.database &&
+                        it.user == source.user
                 }?.id
-            source.source.copy(saved = id)
+            source.copy(saved = id)
         }
     }
 
@@ -132,7 +132,7 @@ class ConnectionManager(
         val profile =
             try {
                 profile(request.id ?: "check", request.connection, 0L, 0L)
-            } catch (e: com.altatix.datasource.DataSourceException) {
+            } catch (e: DataSourceException) {
                 return ConnectionCheck(ok = false, message = e.message, stage = "form")
             }
         val password =
@@ -158,7 +158,7 @@ class ConnectionManager(
                                     ?.get(2)
                                     ?.trim()
                                     .orEmpty()
-                            val server = ("${if ("valkey" in info) "Valkey" else "Redis"} $version").trim()
+                            val server = "${if ("valkey" in info) "Valkey" else "Redis"} $version".trim()
                             ConnectionCheck(
                                 ok = true,
                                 message = "Connected to $server.",
@@ -241,7 +241,7 @@ class ConnectionManager(
             val adapter = resolved.sql
             val columns = adapter.columns(connection, schema, name)
             if (columns.isEmpty()) {
-                throw com.altatix.datasource.DataSourceException(
+                throw DataSourceException(
                     404,
                     "DATABASE_NOT_FOUND",
                     "There is no table $schema.$name here, or this account cannot see its columns.",
@@ -297,7 +297,7 @@ class ConnectionManager(
     fun connectFailed(
         profile: ConnectionProfile,
         error: Throwable,
-    ): com.altatix.datasource.DataSourceException {
+    ): DataSourceException {
         val (stage, message) = ConnectFailure.of(profile.engine, error)
         val hint =
             if (stage == "login" && !passwords.containsKey(profile.id)) {
@@ -305,7 +305,7 @@ class ConnectionManager(
             } else {
                 ""
             }
-        return com.altatix.datasource.DataSourceException(
+        return DataSourceException(
             502,
             "DATABASE_CONNECT",
             "Could not connect to ${profile.name} ($stage): $message$hint",
@@ -357,7 +357,7 @@ class ConnectionManager(
         val engine =
             DatabaseEngine.of(request.engine.trim())
                 ?: FormRules.refuse(
-                    "Choose an engine: ${DatabaseEngine.entries.joinToString { engine -> engine.id }}.",
+                    "Choose an engine: ${DatabaseEngine.entries.joinToString { it.id }}.",
                 )
         val adapter = adapters.of(engine)
         val name = request.name.trim().ifEmpty { adapter.defaultName(request) }

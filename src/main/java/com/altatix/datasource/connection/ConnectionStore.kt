@@ -93,8 +93,8 @@ class ConnectionStore(private val db: SqliteDatabase) {
             user = this[ConnectionsTable.user],
             tls = tls,
             writes = this[ConnectionsTable.writes],
-            createdAt = this[ConnectionsTable.createdAt].toLong(),
-            updatedAt = this[ConnectionsTable.updatedAt].toLong(),
+            createdAt = this[ConnectionsTable.createdAt],
+            updatedAt = this[ConnectionsTable.updatedAt],
         )
     }
 }

@@ -23,7 +23,7 @@ object ConnectionUrl {
         // never reach the scheme match, which would return null for them.
         sqliteFile(line, lower)?.let { return it }
         // `jdbc:` is a prefix over the engine's own URI, so classify on the remainder.
-        val body = if (lower.startsWith("jdbc:")) lower.removePrefix("jdbc:") else lower
+        val body = lower.removePrefix("jdbc:")
         val engine = when {
             body.startsWith("postgres://") || body.startsWith("postgresql://") -> DatabaseEngine.POSTGRESQL
             body.startsWith("mysql://") || body.startsWith("mysql+") -> DatabaseEngine.MYSQL
@@ -91,8 +91,7 @@ object ConnectionUrl {
     private fun sqlServer(text: String): ConnectionRequest? {
         if (text.lowercase().startsWith("mssql://")) {
             // The URI form is parsed like a postgres URL, then retagged as SQL Server.
-            val uri = parse("postgres://" + text.substringAfter("://"))?.copy(engine = DatabaseEngine.SQLSERVER.id)
-            return uri
+            return parse("postgres://" + text.substringAfter("://"))?.copy(engine = DatabaseEngine.SQLSERVER.id)
         }
         val (authority, props) = text.substringAfter("://").let {
             it.substringBefore(';') to it.substringAfter(';', "")

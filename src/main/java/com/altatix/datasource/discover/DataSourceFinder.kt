@@ -114,8 +114,8 @@ class DataSourceFinder(
                 if (key.isNotEmpty()) vars[key] = value to (i + 1)
             }
         }
-        val urls = vars.filter { (k, v) ->
-            (k.uppercase().contains("URL") || k.uppercase().contains("DSN")) && ConnectionUrl.parse(v.first) != null
+        val urls = vars.filter { (k, _) ->
+            k.uppercase().contains("URL") || k.uppercase().contains("DSN")
         }.mapNotNull { (k, v) -> ConnectionUrl.parse(v.first)?.let { found(it, rel, v.second, "$k in $rel") } }
 
         val grouped = GROUPS.mapNotNull { group ->
@@ -144,7 +144,7 @@ class DataSourceFinder(
                     user = user?.first ?: group.defaultUser.orEmpty(),
                     password = group.password.firstNotNullOfOrNull(vars::get)?.first?.takeIf { it.isNotEmpty() },
                 )
-                // Line 115 guarantees db or user is set, so the !! holds; the database line is
+                // The check above guarantees db or user is set, so the !! holds; the database line is
                 // preferred.
                 found(request, rel, (db ?: user)!!.second, "${group.label} in $rel")
             }
@@ -202,9 +202,9 @@ class DataSourceFinder(
 
     private fun sqlite(file: Path, rel: String): List<Found> {
         // Only files that start with the SQLite header count.
-        val readable = Files.newInputStream(file).use { it.readNBytes(16) }
+        val header = Files.newInputStream(file).use { it.readNBytes(SQLITE_HEADER.size) }
         // A file shorter than 16 bytes reads fewer bytes and fails the comparison.
-        if (!readable.contentEquals(SQLITE_HEADER)) return emptyList()
+        if (!header.contentEquals(SQLITE_HEADER)) return emptyList()
         // The database is the path relative to the folder.
         return listOf(found(ConnectionRequest(engine = DatabaseEngine.SQLITE.id, database = rel), rel, null, "a SQLite file"))
     }
@@ -213,7 +213,7 @@ class DataSourceFinder(
         // Throws when the request names no known engine; inside files() runCatching turns that
         // into no result.
         val engine = DatabaseEngine.of(request.engine)!!
-        val host = if (engine == DatabaseEngine.SQLITE) "" else request.host.takeUnless { it.isNullOrBlank() } ?: "localhost"
+        val host = if (engine == DatabaseEngine.SQLITE) "" else request.host.ifBlank { "localhost" }
         // Password is left out, so the same login with different passwords gives one id. The port
         // is the request's own, not the defaulted one below, so a request with no port and one
         // naming the default port get different ids.
@@ -226,8 +226,7 @@ class DataSourceFinder(
             host = host,
             // The engine's default port when the request names none.
             port = if (engine == DatabaseEngine.SQLITE) null
-            else request.port ?: DEFAULT_PORTS.firstOrNull { it.second == engine }?.first
-                ?: if (engine == DatabaseEngine.MARIADB) 3306 else null,
+            else request.port ?: adapters.of(engine).info.defaultPort,
             database = request.database,
             user = request.user,
             passwordFound = request.password?.isNotEmpty() == true,
@@ -262,7 +261,7 @@ class DataSourceFinder(
 
     /** Replaces `${NAME}`, `${NAME:-default}` and `$NAME` with values from [vars]. */
     private fun interpolate(value: String, vars: Map<String, String>): String =
-        VARIABLE.replace(value) { m -> (m.groupValues[1].ifEmpty { m.groupValues[3] }).let { vars[it] ?: m.groupValues[2] } }
+        VARIABLE.replace(value) { m -> m.groupValues[1].ifEmpty { m.groupValues[3] }.let { vars[it] ?: m.groupValues[2] } }
 
     /** The host port that reaches `inside`: `"127.0.0.1:5433:5432"` -> 5433. */
     private fun published(ports: JsonNode?, inside: Int, vars: Map<String, String>): Int? {

@@ -32,7 +32,7 @@ object DatabaseImages {
         /** Env names of the container root/admin password (fallback to [password]). */
         val rootPassword: List<String> = emptyList(),
         /** Database to connect to when none is configured, given the resolved user. */
-        val defaultDatabase: (String) -> String = { _ -> "" },
+        val defaultDatabase: (String) -> String = { "" },
     )
 
     /**
@@ -68,7 +68,7 @@ object DatabaseImages {
             defaultUser = "root",
             password = listOf("COCKROACH_PASSWORD"),
             database = listOf("COCKROACH_DATABASE"),
-            defaultDatabase = { _ -> "defaultdb" },
+            defaultDatabase = { "defaultdb" },
         ),
         Image(
             engine = DatabaseEngine.SQLSERVER,
@@ -90,7 +90,7 @@ object DatabaseImages {
             defaultUser = "",
             password = listOf("REDIS_PASSWORD", "VALKEY_PASSWORD"),
             database = emptyList(),
-            defaultDatabase = { _ -> "0" },
+            defaultDatabase = { "0" },
         ),
         // PostgreSQL / PostGIS / Timescale / pgvector. The database defaults to the user's name.
         Image(

@@ -45,7 +45,7 @@ abstract class JdbcAdapter : SqlAdapter {
 
         val host = FormRules.host(request)
         // A space, "/" or "?" would end the host part of a URL.
-        require(host.length <= 255 && host.none { it.isWhitespace() || it == '/' || it == '?' }) {
+        if (host.length > 255 || host.any { it.isWhitespace() || it == '/' || it == '?' }) {
             FormRules.refuse("\"$host\" is not a host name.")
         }
         val port = FormRules.port(request, info.defaultPort)
@@ -58,7 +58,7 @@ abstract class JdbcAdapter : SqlAdapter {
         // through as empty.
         if (requiresDatabase && database.isEmpty()) FormRules.refuse("Give the database to open.")
         // "/", "?" and "#" each end a URL path segment.
-        require(database.none { it == '/' || it == '?' || it == '#' }) {
+        if (database.any { it == '/' || it == '?' || it == '#' }) {
             FormRules.refuse("\"$database\" is not a database name.")
         }
 

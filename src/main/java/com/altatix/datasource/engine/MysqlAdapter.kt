@@ -95,8 +95,8 @@ open class MysqlAdapter : JdbcAdapter() {
         }
     }.getOrNull()
 
-    override fun schemas(connection: Connection): List<String> {
-        return connection.metaData.catalogs.use { rows ->
+    override fun schemas(connection: Connection): List<String> =
+        connection.metaData.catalogs.use { rows ->
             buildList {
                 while (rows.next()) {
                     val name = rows.getString("TABLE_CAT")
@@ -106,7 +106,6 @@ open class MysqlAdapter : JdbcAdapter() {
                 }
             }
         }.sorted()
-    }
 
     override fun currentSchema(connection: Connection): String? = connection.catalog
 

@@ -1,6 +1,5 @@
 package com.altatix.datasource.engine
 
-import com.altatix.datasource.connection.ConnectionProfile
 import com.altatix.datasource.index.IndexPlans
 import com.altatix.datasource.index.PostgresPlans
 

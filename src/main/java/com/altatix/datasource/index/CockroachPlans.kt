@@ -31,8 +31,7 @@ object CockroachPlans : IndexPlans(PlanMethod("EXPLAIN ANALYZE", executes = true
             }
         }
         val ms = lines.firstOrNull { it.startsWith("execution time: ") }?.substringAfter(": ")?.let { v ->
-            val match = duration.matchEntire(v)
-            match?.let { m ->
+            duration.matchEntire(v)?.let { m ->
                 val n = m.groupValues[1].toDouble()
                 // Converts to milliseconds: `5.616ms` gives 5.616, `2s` gives 2000; an unmatched
                 // value leaves millis null.

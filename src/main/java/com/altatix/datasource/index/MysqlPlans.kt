@@ -27,8 +27,7 @@ internal class MysqlPlans private constructor(private val command: String) :
             // Only access through a name that refers to the probed table counts; the same index
             // name on another table is ignored.
             if (a.groupValues[1].trim('`') !in aliases) return@mapNotNull null
-            val ix = a.groupValues[2].trim('`')
-            ix.takeIf { it in indexes }
+            a.groupValues[2].trim('`').takeIf { it in indexes }
         }.distinct()
         // The first line is the root operation, so its final actual time is the whole statement's
         // time. It is null when that line has no timing.

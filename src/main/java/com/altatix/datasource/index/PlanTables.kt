@@ -17,7 +17,7 @@ internal fun IndexProbe.planTables(defaultSchema: String?, aliases: Boolean = tr
             val role = if (aliases) tableRef.alias?.unquotedName ?: name else name
             // Database-qualified references never count, and an unqualified table takes the
             // connection's default schema.
-            val belongs = tableRef.unquotedName == this@planTables.table &&
+            val belongs = name == this@planTables.table &&
                     (tableRef.unquotedSchemaName ?: defaultSchema) == this@planTables.schema &&
                     tableRef.unquotedDatabaseName.isNullOrEmpty()
             // Each name collects whether every use of it points at the probed table. For example,
@@ -28,7 +28,7 @@ internal fun IndexProbe.planTables(defaultSchema: String?, aliases: Boolean = tr
         }
     }
 
-    // A parse failure gives an empty set, so no MySQL index can count as used.
+    // A parse failure gives an empty set, so no index can count as used.
     return runCatching {
         finder.getTables(CCJSqlParserUtil.parse(query))
         found.filter { (_, roles) -> roles == setOf(true) }.keys

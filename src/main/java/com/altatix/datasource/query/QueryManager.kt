@@ -16,7 +16,6 @@ import java.sql.Statement
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.text.Regex
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CoroutineScope
@@ -80,8 +79,7 @@ class QueryManager(
         }
 
         val resolved = connections.resolve(request.connection)
-        val sql = resolved.sql
-        val check = StatementGuard.check(request.sql, sql.backslashEscapes)
+        val check = StatementGuard.check(request.sql, resolved.sql.backslashEscapes)
         // Writes are checked before the run is registered, so a refused write never takes a permit
         // or an id.
         if (check.kind != StatementKind.READ) admitWrite(resolved, check, request.confirmWrite)
@@ -497,8 +495,8 @@ class QueryManager(
                 val cell = cells.read(results, c + 1, column.kind)
                 // Indexed by the row being built, before it is added.
                 cell.fullLength?.let { large.add(LargeCell(row = rows.size, column = c, length = it)) }
-                val text = cell.text.also { chars += it?.length ?: 0 }
-                row.add(text)
+                chars += cell.text?.length ?: 0
+                row.add(cell.text)
             }
             rows.add(row)
             // A page of long text is cut short; the cursor stays on the next row for the rest.

@@ -1,7 +1,7 @@
 package com.altatix.datasource.query
 
 /** One page of a statement's results. */
-public data class QueryPage(
+data class QueryPage(
     val id: String,
     val connection: String,
     val kind: StatementKind,

@@ -1,7 +1,7 @@
 package com.altatix.datasource.query
 
 /** One query to run. */
-public data class QueryRequest(
+data class QueryRequest(
     val connection: String = "",
     val sql: String = "",
     val params: List<String> = emptyList(),

@@ -3,7 +3,7 @@ package com.altatix.datasource.query
 /**
  * Milliseconds spent connecting, executing the statement, and fetching rows.
  */
-public data class QueryTimings(
+data class QueryTimings(
     val connectMillis: Long,
     val executeMillis: Long,
     val fetchMillis: Long,

@@ -1,7 +1,7 @@
 package com.altatix.datasource.query
 
 /** A result column: its label, the type it came back as, and its value kind. */
-public data class ResultColumn(
+data class ResultColumn(
     val name: String,
     val type: String,
     val kind: ValueKind,

@@ -6,7 +6,7 @@ import java.sql.Statement
  * Carries one running statement's state: the `Statement` it is using (once issued) and a
  * cancel flag.
  */
-public class RunControl(
+class RunControl(
     val connectionId: String,
 ) {
     @Volatile
