@@ -44,7 +44,7 @@ fun Processes.call(spec: ProcessSpec, timeout: Duration): ProcessOutput {
     val kept = ByteArrayOutputStream()
     var dropped = 0L
     val reader = thread(isDaemon = true) {
-        val buffer = ByteArray(8192)
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
         process.inputStream.use { input ->
             while (true) {
                 val n = input.read(buffer)

@@ -75,7 +75,7 @@ open class MysqlAdapter : JdbcAdapter() {
 
         // The port falls back to 3306 here too. Bracketing keeps an IPv6 host apart from the
         // port's colon.
-        val url = "jdbc:mysql://${Hosts.inUrl(profile.host)}:${profile.port ?: 3306}/${profile.database}"
+        val url = "jdbc:mysql://${Hosts.inUrl(profile.host)}:${profile.port ?: info.defaultPort}/${profile.database}"
         return DriverManager.getConnection(url, properties).apply {
             // Read-only unless writing was asked for; changes wait for an
             // explicit commit.

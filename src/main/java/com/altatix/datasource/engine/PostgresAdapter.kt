@@ -142,7 +142,7 @@ open class PostgresAdapter : JdbcAdapter() {
             connection
                 .prepareStatement("SELECT reltuples::bigint FROM pg_class WHERE oid = to_regclass(?)")
                 .use { statement ->
-                    statement.setString(1, "${quote(schema)}.${quote(table)}")
+                    statement.setString(1, qualified(schema, table))
                     statement.executeQuery().use { rows ->
                         if (rows.next()) rows.getLong(1).takeIf { it >= 0 } else null
                     }

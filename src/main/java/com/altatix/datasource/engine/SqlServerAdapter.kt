@@ -45,7 +45,7 @@ class SqlServerAdapter : JdbcAdapter() {
         // Semicolons are stripped because they separate URL properties, so a name like "a;b"
         // becomes "ab" and cannot add a property.
         val database = p.database.takeIf { it.isNotBlank() }?.let { ";databaseName=${it.replace(";", "")}" }.orEmpty()
-        return "jdbc:sqlserver://${Hosts.inUrl(p.host)}:${p.port ?: 1433}" +
+        return "jdbc:sqlserver://${Hosts.inUrl(p.host)}:${p.port ?: info.defaultPort}" +
             "$database;$tls;loginTimeout=$timeoutSeconds;applicationName=wtfcode"
     }
 

@@ -438,7 +438,7 @@ class QueryManager(
 
     /** Opens a target connection, turning a connect failure into the error from [connections]. */
     private fun Resolved.connect(write: Boolean): Connection = try {
-        sql.open(target, write, 10)
+        sql.open(target, write, ConnectionManager.CONNECT_TIMEOUT_SECONDS)
     } catch (cause: Exception) {
         // Any Exception, not only SQLException, becomes the profile's connect error.
         throw connections.connectFailed(profile, cause)

@@ -6,7 +6,7 @@ data class QueryRequest(
     val sql: String = "",
     val params: List<String> = emptyList(),
     val id: String? = null,
-    val pageSize: Int = 200,
-    val timeoutSeconds: Int = 30,
+    val pageSize: Int = QueryManager.DEFAULT_PAGE,
+    val timeoutSeconds: Int = QueryManager.DEFAULT_TIMEOUT_SECONDS,
     val confirmWrite: Boolean = false,
 )
