@@ -254,10 +254,10 @@ class IndexAdvisor(
         val source = ToolArgs.required(args, "source")
         // The cited source must match a "file:line" heading exactly as search_code produced it.
         if (source !in sources) throw SessionRefusal("Cite a source excerpt returned by search_code.")
-        val query = StatementGuard.check(ToolArgs.required(args, "query"), db.sql.backslashEscapes)
+        val check = StatementGuard.check(ToolArgs.required(args, "query"), db.sql.backslashEscapes)
         // Only a statement that parsed as a read with a SELECT or WITH verb is accepted as the
         // sample query.
-        if (!(query.parsed && query.kind == StatementKind.READ && query.verb in setOf("SELECT", "WITH")))
+        if (!(check.parsed && check.kind == StatementKind.READ && check.verb in setOf("SELECT", "WITH")))
           throw SessionRefusal("Supply a single parsed SELECT.")
         val sql = db.sql
         // For table orders and columns [customer_id, created_at], this gives
@@ -265,7 +265,7 @@ class IndexAdvisor(
         val indexName = sql.quote("idx_${table}_${columns.joinToString("_")}")
         val statement = "CREATE INDEX $indexName ON ${sql.qualified(schema, table)} (${columns.joinToString(", ") { sql.quote(it) }})"
         candidates += IndexCandidate(
-          schema, table, columns, ToolArgs.required(args, "reason"), source, query.sql, statement
+          schema, table, columns, ToolArgs.required(args, "reason"), source, check.sql, statement
         )
         "Recorded $statement"
       }

@@ -284,16 +284,16 @@ internal class SqlTools(
      */
     private suspend fun checkSql(args: JsonNode): String {
         val sql = ToolArgs.required(args, "sql")
-        val kind = guard(sql)
-        // plan gets the kind that guard returns, so guard runs first; a null plan marks a schema
+        val check = guard(sql)
+        // plan gets the check that guard returns, so guard runs first; a null plan marks a schema
         // change.
-        val plan = plan(kind)
-        looked += "Checked a ${kind.verb}"
+        val plan = plan(check)
+        looked += "Checked a ${check.verb}"
 
         return buildString {
             // The note is added only when the guard gave a warning; otherwise the line ends after the
             // verb.
-            append("Valid ${kind.kind.id} statement (${kind.verb}).${kind.warning?.let { " Note: $it" }.orEmpty()}\n")
+            append("Valid ${check.kind.id} statement (${check.verb}).${check.warning?.let { " Note: $it" }.orEmpty()}\n")
             if (plan == null) {
                 append("A schema change cannot be planned; the parser read it.")
             } else {

@@ -24,7 +24,7 @@ abstract class JdbcAdapter : SqlAdapter {
     protected abstract val tableTypes: Array<String>
 
     /**
-     * The catalog and the schema pattern that metadata lookups for [schema] are scoped to.
+     * The catalog and the schema name that metadata lookups for [schema] are scoped to.
      */
     protected abstract fun scope(
         meta: DatabaseMetaData,
@@ -107,10 +107,10 @@ abstract class JdbcAdapter : SqlAdapter {
         schema: String,
     ): List<TableRef> {
         val meta = connection.metaData
-        val (catalog, pattern) = scope(meta, schema)
+        val (catalog, schemaName) = scope(meta, schema)
         // Names are matched exactly within the schema, and all tables in it are listed. The result
         // is sorted case-insensitively.
-        return meta.getTables(catalog, pattern?.let { exact(meta, it) }, "%", tableTypes).use { found ->
+        return meta.getTables(catalog, schemaName?.let { exact(meta, it) }, "%", tableTypes).use { found ->
             buildList {
                 while (found.next()) {
                     val name = found.getString("TABLE_NAME")
@@ -130,20 +130,20 @@ abstract class JdbcAdapter : SqlAdapter {
         table: String,
     ): List<ColumnInfo> {
         val meta = connection.metaData
-        val (catalog, pattern) = scope(meta, schema)
-        val scoped = pattern?.let { exact(meta, it) }
+        val (catalog, schemaName) = scope(meta, schema)
+        val schemaPattern = schemaName?.let { exact(meta, it) }
 
         // getPrimaryKeys and getImportedKeys take the schema and table as plain names. getColumns
         // below takes patterns, so only that call escapes them.
         val primary =
-            meta.getPrimaryKeys(catalog, pattern, table).use { found ->
+            meta.getPrimaryKeys(catalog, schemaName, table).use { found ->
                 buildMap {
                     // KEY_SEQ is the column's 1-based position within the primary key.
                     while (found.next()) put(found.getString("COLUMN_NAME"), found.getInt("KEY_SEQ"))
                 }
             }
         val references =
-            meta.getImportedKeys(catalog, pattern, table).use { found ->
+            meta.getImportedKeys(catalog, schemaName, table).use { found ->
                 buildMap {
                     while (found.next()) {
                         // Engines without schemas fall back to the catalog. The result reads
@@ -158,7 +158,7 @@ abstract class JdbcAdapter : SqlAdapter {
                 }
             }
 
-        return meta.getColumns(catalog, scoped, exact(meta, table), "%").use { found ->
+        return meta.getColumns(catalog, schemaPattern, exact(meta, table), "%").use { found ->
             buildList {
                 while (found.next()) add(column(found, primary, references))
             }
@@ -171,11 +171,11 @@ abstract class JdbcAdapter : SqlAdapter {
         table: String,
     ): List<IndexInfo> {
         val meta = connection.metaData
-        val (catalog, pattern) = scope(meta, schema)
+        val (catalog, schemaName) = scope(meta, schema)
 
         // getPrimaryKeys, like getIndexInfo, takes the schema as a plain name.
-        val primaryName =
-            meta.getPrimaryKeys(catalog, pattern, table).use { found ->
+        val primaryNames =
+            meta.getPrimaryKeys(catalog, schemaName, table).use { found ->
                 buildList { while (found.next()) add(found.getString("PK_NAME")) }
             }.filterNotNull().toSet()
 
@@ -183,7 +183,7 @@ abstract class JdbcAdapter : SqlAdapter {
         val unique = mutableMapOf<String, Boolean>()
         // unique=false lists every index, not just unique ones. Statistic rows without an
         // INDEX_NAME or COLUMN_NAME are skipped.
-        meta.getIndexInfo(catalog, pattern, table, false, true).use { found ->
+        meta.getIndexInfo(catalog, schemaName, table, false, true).use { found ->
             while (found.next()) {
                 val index = found.getString("INDEX_NAME") ?: continue
                 val column = found.getString("COLUMN_NAME") ?: continue
@@ -200,7 +200,7 @@ abstract class JdbcAdapter : SqlAdapter {
                 name = name,
                 columns = parts.sortedBy { it.first }.map { it.second },
                 unique = unique[name] == true,
-                primary = name in primaryName || name.equals("PRIMARY", ignoreCase = true),
+                primary = name in primaryNames || name.equals("PRIMARY", ignoreCase = true),
             )
         }.sortedWith(compareByDescending<IndexInfo> { it.primary }.thenBy { it.name })
     }
@@ -239,11 +239,11 @@ abstract class JdbcAdapter : SqlAdapter {
         }
 
         val meta = connection.metaData
-        val (catalog, pattern) = scope(meta, schema)
-        val out = meta.getImportedKeys(catalog, pattern, table).use(::read)
+        val (catalog, schemaName) = scope(meta, schema)
+        val out = meta.getImportedKeys(catalog, schemaName, table).use(::read)
         val inward =
             runCatching {
-                meta.getExportedKeys(catalog, pattern, table).use(::read)
+                meta.getExportedKeys(catalog, schemaName, table).use(::read)
             }.getOrDefault(emptyList())
         return out to inward
     }
@@ -253,9 +253,9 @@ abstract class JdbcAdapter : SqlAdapter {
         schema: String,
     ): Map<String, List<ColumnInfo>> {
         val meta = connection.metaData
-        val (catalog, pattern) = scope(meta, schema)
+        val (catalog, schemaName) = scope(meta, schema)
         val out = mutableMapOf<String, MutableList<ColumnInfo>>()
-        meta.getColumns(catalog, pattern?.let { exact(meta, it) }, "%", "%").use { found ->
+        meta.getColumns(catalog, schemaName?.let { exact(meta, it) }, "%", "%").use { found ->
             while (found.next()) {
                 val name = found.getString("TABLE_NAME")
                 if (internal(name)) continue

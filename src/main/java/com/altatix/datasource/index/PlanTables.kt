@@ -14,7 +14,7 @@ internal fun IndexProbe.planTables(defaultSchema: String?, aliases: Boolean = tr
     val finder = object : TablesNamesFinder<Void>() {
         override fun extractTableName(tableRef: Table): String {
             val name = tableRef.unquotedName
-            val role = if (aliases) tableRef.alias?.unquotedName ?: name else name
+            val referredAs = if (aliases) tableRef.alias?.unquotedName ?: name else name
             // Database-qualified references never count, and an unqualified table takes the
             // connection's default schema.
             val belongs = name == this@planTables.table &&
@@ -23,7 +23,7 @@ internal fun IndexProbe.planTables(defaultSchema: String?, aliases: Boolean = tr
             // Each name collects whether every use of it points at the probed table. For example,
             // alias "a" used for both the probed table and another table gets {true, false} and is
             // dropped below.
-            found.getOrPut(role) { mutableSetOf() }.add(belongs)
+            found.getOrPut(referredAs) { mutableSetOf() }.add(belongs)
             return super.extractTableName(tableRef)
         }
     }
@@ -31,6 +31,6 @@ internal fun IndexProbe.planTables(defaultSchema: String?, aliases: Boolean = tr
     // A parse failure gives an empty set, so no index can count as used.
     return runCatching {
         finder.getTables(CCJSqlParserUtil.parse(query))
-        found.filter { (_, roles) -> roles == setOf(true) }.keys
+        found.filter { (_, uses) -> uses == setOf(true) }.keys
     }.getOrDefault(emptySet())
 }

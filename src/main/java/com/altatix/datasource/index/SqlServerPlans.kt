@@ -78,13 +78,13 @@ internal object SqlServerPlans : IndexPlans(PlanMethod("STATISTICS XML", true)) 
             ps.setString(1, schema)
             ps.setString(2, table)
             ps.executeQuery().use { rs ->
-                val fields = LinkedHashMap<String, MutableList<String>>()
+                val keyColumns = LinkedHashMap<String, MutableList<String>>()
                 val shown = LinkedHashMap<String, MutableList<String>>()
                 while (rs.next()) {
                     val name = rs.getString(1)
                     val column = rs.getString(2)
                     val included = rs.getBoolean(3)
-                    fields.getOrPut(name) { mutableListOf() }.takeIf {
+                    keyColumns.getOrPut(name) { mutableListOf() }.takeIf {
                         // Every index gets an entry, but filtered, disabled or
                         // type-other-than-1-or-2 indexes add no keys, leaving them empty.
                         !included && !rs.getBoolean(4) && !rs.getBoolean(5) && rs.getInt(6) in 1..2
@@ -94,7 +94,7 @@ internal object SqlServerPlans : IndexPlans(PlanMethod("STATISTICS XML", true)) 
                 }
                 // getValue cannot fail: both maps receive the same names. Definition looks like
                 // "ix: a, INCLUDE b".
-                fields.map { (name, keys) -> ReviewIndex(name, "$name: ${shown.getValue(name).joinToString()}", keys) }
+                keyColumns.map { (name, keys) -> ReviewIndex(name, "$name: ${shown.getValue(name).joinToString()}", keys) }
             }
         }
 

@@ -140,7 +140,7 @@ class QueryManager(
             // Marked as used before reading, so trim does not pick it as the idlest while a page
             // is read.
             query.lastUsed = System.nanoTime()
-            val timer = System.nanoTime()
+            val started = System.nanoTime()
             val page =
                 try {
                     query.statement.cancellable {
@@ -175,7 +175,7 @@ class QueryManager(
                 limit = page.limit,
                 updated = query.updated,
                 pending = query.write,
-                timings = QueryTimings(connectMillis = 0, executeMillis = 0, fetchMillis = millisSince(timer)),
+                timings = QueryTimings(connectMillis = 0, executeMillis = 0, fetchMillis = millisSince(started)),
             )
         }
     }

@@ -88,15 +88,15 @@ internal object RedisCommands {
         val words = mutableListOf<String>()
         val word = StringBuilder()
         var quote: Char? = null
-        var has = false
+        var inWord = false
         var i = 0
         while (i < line.length) {
             val c = line[i]
             when {
                 quote == null && c.isWhitespace() -> {
-                    if (has) { words.add(word.toString()); word.clear(); has = false }
+                    if (inWord) { words.add(word.toString()); word.clear(); inWord = false }
                 }
-                quote == null && (c == '"' || c == '\'') -> { quote = c; has = true }
+                quote == null && (c == '"' || c == '\'') -> { quote = c; inWord = true }
                 quote != null && c == quote -> quote = null
                 quote == '"' && c == '\\' && i + 1 < line.length -> {
                     i++
@@ -114,12 +114,12 @@ internal object RedisCommands {
                         else -> word.append(n)
                     }
                 }
-                else -> { word.append(c); has = true }
+                else -> { word.append(c); inWord = true }
             }
             i++
         }
         if (quote != null) throw DataSourceException(400, "DATABASE_REQUEST", "A quote is not closed.")
-        if (has) words.add(word.toString())
+        if (inWord) words.add(word.toString())
         return words
     }
 

@@ -34,10 +34,10 @@ class RedisConsole(
             val page = r.scan(cursor, params)
             // One round trip for the whole page instead of two per key.
             val pipeline = r.pipelined()
-            val types = page.result.map { pipeline.type(it) to pipeline.pttl(it) }
+            val replies = page.result.map { pipeline.type(it) to pipeline.pttl(it) }
             pipeline.sync()
             RedisKeyPage(
-                keys = page.result.zip(types) { key, (type, ttl) -> RedisKey(key, type.get(), ttl.get()) },
+                keys = page.result.zip(replies) { key, (type, ttl) -> RedisKey(key, type.get(), ttl.get()) },
                 cursor = page.cursor,
                 done = page.isCompleteIteration,
                 server = server(r),
