@@ -232,8 +232,7 @@ internal class SqlTools(
 
     /** Describe one table - its columns. */
     private suspend fun describeTable(args: JsonNode): String {
-        val qualified = ToolArgs.required(args, "table")
-        val (schema, table) = locate(qualified)
+        val (schema, table) = locate(ToolArgs.required(args, "table"))
         val columns = read { adapter.columns(it, schema, table) }
         // A table this account cannot see also returns no columns, so both cases are refused the same
         // way.
@@ -283,8 +282,7 @@ internal class SqlTools(
      * reading of it is reported.
      */
     private suspend fun checkSql(args: JsonNode): String {
-        val sql = ToolArgs.required(args, "sql")
-        val check = guard(sql)
+        val check = guard(ToolArgs.required(args, "sql"))
         // plan gets the check that guard returns, so guard runs first; a null plan marks a schema
         // change.
         val plan = plan(check)
